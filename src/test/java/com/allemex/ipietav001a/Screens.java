@@ -3,9 +3,15 @@ package com.allemex.ipietav001a;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -15,7 +21,11 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Test helpers: the host's part (starting what the app asked for, menus, the renderer). */
 final class Screens {
@@ -94,9 +104,52 @@ final class Screens {
 	public static class Renderer extends ShadowWebView {
 		static int contentHeight = 1000;
 
+		@RealObject
+		private WebView page;
+
+		/** Takes the frame that its parent lays it out in, as the renderer's view does. */
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return Shadow.directlyOn(page, View.class, "setFrame", ClassParameter.from(int.class, left),
+					ClassParameter.from(int.class, top), ClassParameter.from(int.class, right), ClassParameter.from(int.class, bottom));
+		}
+
 		@Implementation
 		protected int getContentHeight() {
 			return contentHeight;
+		}
+
+		/** Each page that loads is reported finished to the client, as a renderer does. */
+		@Implementation
+		protected void setWebViewClient(WebViewClient client) {
+			super.setWebViewClient(client);
+			performSuccessfulPageLoadClientCallbacks();
+		}
+	}
+
+	/** Stands in for Android's search host: keeps what startSearch handed it. */
+	@Implements(SearchManager.class)
+	public static class SearchHost extends ShadowSearchManager {
+		static Bundle appData;
+
+		@Implementation
+		protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity,
+				Bundle appSearchData, boolean globalSearch) {
+			appData = appSearchData;
+		}
+	}
+
+	/** The host's part of a search: the query and the app_data bundle go to the app's default searchable. */
+	static SearchableActivity search(Activity from, String query) {
+		try {
+			Bundle meta = from.getPackageManager().getApplicationInfo(from.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			Intent i = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
+					.putExtra(SearchManager.APP_DATA, SearchHost.appData)
+					.setClassName(from, from.getPackageName() + meta.getString("android.app.default_searchable"));
+			SearchHost.appData = null;
+			return Robolectric.buildActivity(SearchableActivity.class, i).setup().get();
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 }
