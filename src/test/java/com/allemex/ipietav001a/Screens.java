@@ -41,10 +41,10 @@ final class Screens {
 		}
 	}
 
-	/** The catalogue, reached from the launcher's Enter. */
+	/** The catalogue, reached from the launcher (Enter on the first start). */
 	static IndexedTable catalogue() {
 		AlleMexV001L launch = Robolectric.buildActivity(AlleMexV001L.class).setup().get();
-		launch.findViewById(R.id.enter_allemex_button).performClick();
+		if (shadowOf(launch).peekNextStartedActivity() == null) launch.findViewById(R.id.enter_allemex_button).performClick();
 		IndexedTable t = next(launch);
 		t.onWindowFocusChanged(true);
 		return t;
