@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
-# Unpacks the support AARs (their classes into target/classes, androidx.test:monitor kept apart for
-# the tests) and makes R and the resources apk with Debian's aapt.
+# Unpacks the support AARs (their classes into target/classes; androidx.test:monitor apart, for the
+# tests) and makes R and the resources apk with Debian's aapt.
 set -euo pipefail
 cd target
 mkdir -p classes generated-sources/r aar
-for a in aars/*.aar; do
+for a in aars/*.aar test-aars/*.aar; do
   n=$(basename "$a" .aar)
   rm -rf "aar/$n" && unzip -qo "$a" -d "aar/$n"
-  if [ "$n" != monitor ] && [ -f "aar/$n/classes.jar" ]; then unzip -qo "aar/$n/classes.jar" -d classes -x 'META-INF/*'; fi
+  if [ "${a%%/*}" = aars ] && [ -f "aar/$n/classes.jar" ]; then unzip -qo "aar/$n/classes.jar" -d classes -x 'META-INF/*'; fi
 done
 cd ..
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
