@@ -69,10 +69,6 @@ public class BookmarksAndSettingsTest {
 		assertTrue(list.isFinishing());
 	}
 
-	static Cursor settings(android.content.Context c) {
-		return c.getContentResolver().query(IPSetting.IPSettings.CONTENT_URI, null, null, null, null);
-	}
-
 	@Test
 	public void settingsArePushedOnLeavingAndTheReaderRedraws() {
 		IndexedTable t = Screens.catalogue();
@@ -172,7 +168,7 @@ public class BookmarksAndSettingsTest {
 		v.put("setting", 18);
 		v.put("date", 5L);
 		assertEquals(IPSetting.IPSettings.CONTENT_URI + "/1", cr.insert(IPSetting.IPSettings.CONTENT_URI, v).toString());
-		assertEquals(1, settings(Screens.catalogue()).getCount());
+		assertEquals(1, cr.query(IPSetting.IPSettings.CONTENT_URI, null, null, null, null).getCount());
 		assertEquals(1, cr.delete(IPSetting.IPSettings.CONTENT_URI, "title==?", new String[] { "FONT_SIZE" }));
 		for (Uri other : new Uri[] { row, Uri.withAppendedPath(IPSetting.IPSettings.CONTENT_URI, "1") }) {
 			try {

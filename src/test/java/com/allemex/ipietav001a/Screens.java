@@ -102,7 +102,7 @@ final class Screens {
 	/** Stands in for the renderer: the page's content height, which a real WebView measures. */
 	@Implements(WebView.class)
 	public static class Renderer extends ShadowWebView {
-		static int contentHeight = 1000;
+		static final int CONTENT_HEIGHT = 1000;
 
 		@RealObject
 		private WebView page;
@@ -116,7 +116,7 @@ final class Screens {
 
 		@Implementation
 		protected int getContentHeight() {
-			return contentHeight;
+			return CONTENT_HEIGHT;
 		}
 
 		/** Each page that loads is reported finished to the client, as a renderer does. */
