@@ -107,6 +107,7 @@ public class IndexedTable extends IPTable {
 			        			else
 			        				myI1.putExtra("My_Index",myChapter);
 			        			myI1.putExtra("MY_indexAlleMex", myId);
+			        			myNotInstalled = false;
 			        		}
 			        	}
 			        	else if (myId == 4){

@@ -3,6 +3,7 @@ package com.allemex.ipietav001a;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -56,5 +58,30 @@ public class CatalogueTest {
 
 		shadowOf(lv).performItemClick(7);
 		assertEquals("market://details?id=com.allemex.ipietav004a", shadowOf(t).getNextStartedActivity().getDataString());
+
+		shadowOf(lv).performItemClick(0);
+		assertEquals("market://details?id=com.allemex.allemex001", shadowOf(t).getNextStartedActivity().getDataString());
+	}
+
+	/** With the companion sharing the uid, rows of groups 0 and 2 open its list. Built directly, as the
+	 *  launcher's and the reader's static flags would keep the companion for later tests. */
+	@Test
+	public void tapsOpenTheInstalledCompanion() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName(), "com.allemex.allemex001");
+		Intent enter = new Intent(app, IndexedTable.class).putExtra("LIST_SUFFIX", app.getString(R.string.listVeritas));
+		IndexedTable t = Robolectric.buildActivity(IndexedTable.class, enter).setup().get();
+		ListView lv = (ListView) t.findViewById(R.id.ListView01);
+
+		int[][] rows = {{0, 1, 0}, {2, 0, 2}}; // row, My_Index, MY_indexAlleMex
+		for (int[] row : rows) {
+			shadowOf(lv).performItemClick(row[0]);
+			Intent i = shadowOf(t).getNextStartedActivity();
+			assertEquals(Intent.ACTION_MAIN, i.getAction());
+			assertTrue(i.hasCategory(Intent.CATEGORY_LAUNCHER));
+			assertEquals("com.allemex.allemex001/.VeritasListView", i.getComponent().flattenToShortString());
+			assertEquals(row[1], i.getIntExtra("My_Index", -1));
+			assertEquals(row[2], i.getIntExtra("MY_indexAlleMex", -1));
+		}
 	}
 }
