@@ -20,19 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
-	/** Opens the catalogue as the launcher's Enter asks for it. */
-	static IndexedTable openCatalogue() {
-		AlleMexV001L launch = Robolectric.buildActivity(AlleMexV001L.class).setup().get();
-		launch.findViewById(R.id.enter_allemex_button).performClick();
-		Intent i = shadowOf(launch).getNextStartedActivity();
-		IndexedTable t = Robolectric.buildActivity(IndexedTable.class, i).setup().get();
-		t.onWindowFocusChanged(true);
-		return t;
-	}
-
 	@Test
 	public void rowsSideIndexAndTaps() {
-		IndexedTable t = openCatalogue();
+		IndexedTable t = Screens.catalogue();
 		ListView lv = (ListView) t.findViewById(R.id.ListView01);
 		assertEquals(10, lv.getAdapter().getCount());
 		assertEquals("Essays on Water", lv.getAdapter().getItem(4));
