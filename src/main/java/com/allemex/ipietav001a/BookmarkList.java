@@ -414,9 +414,6 @@ public class BookmarkList extends IPTable {
 							int articleIndex = (int) (bookmark / 1000L);
 						}
 						
-						intent = new Intent()
-						.setComponent(new ComponentName(pkg, pkg + myWebview))
-						.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// Table_Index is the rest divided by 1000. For module 2 with sql 4 or
 						// more, the millions were removed above. So a rest of 3_021_250 gives 21
 						// in that case and 3021 otherwise.
@@ -544,7 +541,7 @@ public class BookmarkList extends IPTable {
 				Log.i(TAG, "Delete bookmark: " +bookmartToDelete);
 				
 				// Same module decoding as the click handler. The order of the chain matters.
-				// Modules 20 and 23 are caught before the ranges, and 21 to 26 are taken before
+				// Modules 20 to 24 are caught before the ranges, and 25 and 26 are taken before
 				// the next test, so the "< 30" test only ever sees 27 to 29. Modules not listed,
 				// such as 0, 2, 9 or 15 to 19, fall through to the last package.
 				module = (int) (bookmartToDelete / 1000000000000L);
@@ -554,7 +551,7 @@ public class BookmarkList extends IPTable {
 				else if ((module >= 10) && (module <= 13))  myPackage = "com.allemex.ipietaes001";
 				else if ((module >= 30) && (module <= 31))  myPackage = "com.allemex.ipietafrancais";
 				else if ((module >= 32) && (module < 40))  myPackage = "com.allemex.ipietafrancais2";
-				else if ((module == 20) || (module == 23)) myPackage = "com.allemex.ipietadeutsch";
+				else if ((module >= 20) && (module <= 24)) myPackage = "com.allemex.ipietadeutsch";
 				else if ((module > 20) && (module < 27)) myPackage = "com.allemex.ipietadeutsch2";
 				else if ((module > 20) && (module < 30)) myPackage = "com.allemex.ipietadeutsch3";
 				else if (module ==14) myPackage = "com.allemex.ipietaes004";

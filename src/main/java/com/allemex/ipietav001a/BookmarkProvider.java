@@ -77,6 +77,7 @@ public class BookmarkProvider extends ContentProvider {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS notes");
+			db.execSQL("DROP TABLE IF EXISTS " + BOOKMARK_TABLE_NAME);
 			onCreate(db);
 		}
 	}

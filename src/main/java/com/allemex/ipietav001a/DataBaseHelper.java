@@ -341,6 +341,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			c.moveToNext();
 			i++;
 		}
+		c.close();
 
 		return result;
 	}
@@ -490,6 +491,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				cc += c.getString(0) + "<br><br>";
 				c.moveToNext();
 			}
+			c.close();
 
 		} else {
 			cc = "No String: alleMexV001:DataBaseHelper:dataBaseStrin()";

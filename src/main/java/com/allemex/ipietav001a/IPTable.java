@@ -1,5 +1,6 @@
 package com.allemex.ipietav001a;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -429,9 +430,13 @@ public class IPTable extends ActionBarActivity {
 	public void checkMarketForModule1() {
 	       Intent i = new Intent(Intent.ACTION_VIEW); 
 	       // The market scheme needs an app that handles it; without one startActivity throws
-	       // ActivityNotFoundException.
+	       // ActivityNotFoundException, which is logged and the tap does nothing.
 	       i.setData(Uri.parse("market://details?id=com.allemex.allemex001")); 
-	       startActivity(i);
+	       try {
+	    	   startActivity(i);
+	       } catch (ActivityNotFoundException e) {
+	    	   Log.e(TAG, "no market app", e);
+	       }
 	}
 
    @Override

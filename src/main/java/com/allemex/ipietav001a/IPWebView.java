@@ -1,5 +1,6 @@
 package com.allemex.ipietav001a;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -258,14 +259,14 @@ public class IPWebView extends ActionBarActivity {
 			 if (isNightMode) highlightColor = "#7F7F00";  // a little more muted than bright yellow
 			 else highlightColor = "#FFFF00";
 			 
-			// Each space-separated word is compiled as a regular expression, not as literal text.
+			// Each space-separated word is matched as literal text, and only outside HTML tags.
 			String [] words = searchTerm.split(" ");
 			
 			int wordIndex;
 			for ( wordIndex = 0; wordIndex < words.length; wordIndex++) {
 				  // case-insensitive pattern for the search word
 				Pattern p = 
-				        Pattern.compile(words[wordIndex], Pattern.CASE_INSENSITIVE);
+				        Pattern.compile(Pattern.quote(words[wordIndex]) + "(?![^<]*>)", Pattern.CASE_INSENSITIVE);
 				 
 
 				    //create a matcher with an input string
@@ -283,7 +284,7 @@ public class IPWebView extends ActionBarActivity {
 				          //wrap the match in a highlighted span
 				          sReplace = "<span style=\"background-color:" + highlightColor +  "\">" + s + "</span>";
 				          //append the replacement
-				          m=m.appendReplacement(sb,sReplace);
+				          m=m.appendReplacement(sb,Matcher.quoteReplacement(sReplace));
 				       }
 				    }
 				    // sb stays empty when the word never matches, and dataString is then left
@@ -801,7 +802,11 @@ public class IPWebView extends ActionBarActivity {
 	public void checkMarketForModule1() {
 		  Intent i = new Intent(Intent.ACTION_VIEW);
 		  i.setData(Uri.parse("market://details?id=com.allemex.allemex001"));
-		  startActivity(i);
+		  try {
+			  startActivity(i);
+		  } catch (ActivityNotFoundException e) {
+			  Log.e(TAG, "no market app", e);
+		  }
 		 }
 	
 	 @Override

@@ -1,5 +1,6 @@
 package com.allemex.ipietav001a;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -147,7 +148,11 @@ public class IndexedTable extends IPTable {
 			        		appropriateIntent.setData(Uri.parse("market://details?id=" + myPackage));
 			        	}
 			        }//if >1
-					startActivity(appropriateIntent);
+					try {
+						startActivity(appropriateIntent);
+					} catch (ActivityNotFoundException e) {
+						Log.e(TAG, "no activity for " + appropriateIntent, e);
+					}
 				}
 			}});
     }
@@ -237,7 +242,15 @@ public class IndexedTable extends IPTable {
         	        	myI1.addCategory(Intent.CATEGORY_LAUNCHER);
         	        	String myPackage = "com.allemex.allemex001";
         	        	boolean myNotInstalled = true;
-        	        	if (myId == 4){
+        	        	if ((myId == 0 || myId == 2) && allemex001IsLoaded) {
+        	        		myI1.setClassName(myPackage, myPackage + ((myId == 2 && myChapter == 4) ? ".HaydockListView" : ".VeritasListView"));
+        	        		int k = (myId == 0) ? position + 1 : myChapter;
+        	        		myI1.putExtra("MY_indexAlleMex", myId);
+        	        		myI1.putExtra("My_Index", k);
+        	        		myI1.putExtra("DO_SEARCH", (myID == R.id.menu_search_all) ? -1 : k);
+        	        		myNotInstalled = false;
+        	        	}
+        	        	else if (myId == 4){
         	        		myPackage = "com.allemex.ipietav004a";
         	        		if (myPackagesContainsPackage (myPackage)) {
         	        			myI1.setClassName(myPackage, myPackage + ".alleMexV004");
@@ -268,7 +281,11 @@ public class IndexedTable extends IPTable {
         			        myI1.setData(Uri.parse("market://details?id=" + myPackage));
         		        }
     					if (myI1 != null) {
-    						startActivity(myI1);
+    						try {
+    							startActivity(myI1);
+    						} catch (ActivityNotFoundException e) {
+    							Log.e(TAG, "no activity for " + myI1, e);
+    						}
         	        		return true;
         	        	}
         	        } //else

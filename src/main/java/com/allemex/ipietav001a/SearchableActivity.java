@@ -588,10 +588,10 @@ public class SearchableActivity extends IPTable {
 		int shortenBy = 0;
 		// Code point 8230 is U+2026, the horizontal ellipsis. A trailing ellipsis is dropped.
 		if ((int)myC == 8230) shortenBy = 1;				
-		// Assumes snippetIn contains " > ". A leading ellipsis after it is skipped together with
-		// the character that follows it.
+		// The snippet follows " > " when a range search added it, else it starts at 0. A leading
+		// ellipsis there is skipped together with the character that follows it.
 		int index = snippetIn.indexOf(" > ");
-		int index2 = index + 3;											
+		int index2 = (index < 0) ? 0 : index + 3;											
 		myC = snippetIn.charAt(index2);
 		if ((int)myC == 8230) index2 += 2;
 		String snippetOut = snippetIn.substring(index2, lengthIn-shortenBy);

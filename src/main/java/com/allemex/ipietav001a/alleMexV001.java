@@ -233,6 +233,7 @@ public class alleMexV001 extends IPTable
       	  menu.add(0, R.id.replaceBookmark, 0, "Replace: " + replacementBookmarkTitle);
     	}
     }
+    cursor.close();
 	// search this
   	int rID = getResources().getIdentifier("shortNamesSearchArray"+indexAlleMex,"array",this.getPackageName());
     menu.add(0, R.id.menu_search_this, 0,  getResources().getString(R.string.g_Search) +
@@ -376,6 +377,7 @@ public class alleMexV001 extends IPTable
         // Cleared so a replacement found for an earlier menu is not offered again.
         replacementBookmarkTitle= null;
         replacementBookmark = -1;
+        c.close();
       }
   } // END setReplacementBookmark() -----------------------------------------------
   

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,8 +154,51 @@ public class BookmarksAndSettingsTest {
 		assertEquals("0", ReadingTest.setting(day, "NIGHT_MODE"));
 	}
 
+	/** Sibling packages' bookmark providers: the companion's and the first German one. */
+	public static class SiblingBookmarks extends SiblingSettings {
+		static final java.util.List<String> deleted = new java.util.ArrayList<String>();
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(BookmarkList.PROJECTION);
+			if (uri.getAuthority().startsWith("com.allemex.allemex001")) c.addRow(new Object[] { "Companion", 2004003021250L });
+			else c.addRow(new Object[] { "Deutsch", 21000000005000L });
+			return c;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			deleted.add(uri.getAuthority() + " " + args[0]);
+			return 1;
+		}
+	}
+
+	@Test
+	public void siblingBookmarksOpenWithTheirPartAndAreDeletedWhereTheyAre() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(SiblingBookmarks.class, "com.allemex.allemex001.bookmarkprovider");
+		Robolectric.setupContentProvider(SiblingBookmarks.class, "com.allemex.ipietadeutsch.bookmarkprovider");
+		shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName(),
+				"com.allemex.allemex001", "com.allemex.ipietadeutsch");
+		BookmarkList list = Robolectric.buildActivity(BookmarkList.class).setup().get();
+
+		shadowOf(Screens.list(list)).performItemClick(0);
+		android.content.Intent i = shadowOf(list).getNextStartedActivity();
+		assertEquals("com.allemex.allemex001/.IPWebView2", i.getComponent().flattenToShortString());
+		assertEquals(3, i.getIntExtra("Part_Index", -1));
+		assertEquals(21, i.getIntExtra("Table_Index", -1));
+
+		Screens.context(list, 1).performIdentifierAction(BookmarkList.MENU_ITEM_DELETE, 0);
+		assertEquals(java.util.Arrays.asList("com.allemex.ipietadeutsch.bookmarkprovider 21000000005000"), SiblingBookmarks.deleted);
+	}
+
 	@Test
 	public void providersAnswerTheirCollectionAndRefuseOtherUris() {
+		// a bookmarks database of the version before
+		java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("bookmarks.sql");
+		file.getParentFile().mkdirs();
+		android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY, title TEXT, bookmark INTEGER)");
+		old.setVersion(1);
+		old.close();
 		android.content.ContentResolver cr = Screens.catalogue().getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put("title", "T");

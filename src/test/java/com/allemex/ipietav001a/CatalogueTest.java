@@ -51,6 +51,11 @@ public class CatalogueTest {
 
 		shadowOf(lv).performItemClick(0);
 		assertEquals("market://details?id=com.allemex.allemex001", shadowOf(t).getNextStartedActivity().getDataString());
+
+		// no market app: the tap does nothing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(lv).performItemClick(0);
+		Screens.context(t, 7).performIdentifierAction(R.id.menu_search_this, 0);
 	}
 
 	/** With the companion sharing the uid, rows of groups 0 and 2 open its list. Built directly, as the
@@ -73,5 +78,14 @@ public class CatalogueTest {
 			assertEquals(row[1], i.getIntExtra("My_Index", -1));
 			assertEquals(row[2], i.getIntExtra("MY_indexAlleMex", -1));
 		}
+
+		Screens.context(t, 0).performIdentifierAction(R.id.menu_search_this, 0);
+		Intent search = shadowOf(t).getNextStartedActivity();
+		assertEquals("com.allemex.allemex001/.VeritasListView", search.getComponent().flattenToShortString());
+		assertEquals(1, search.getIntExtra("DO_SEARCH", 0));
+		Screens.context(t, 2).performIdentifierAction(R.id.menu_search_all, 0);
+		search = shadowOf(t).getNextStartedActivity();
+		assertEquals(2, search.getIntExtra("MY_indexAlleMex", -1));
+		assertEquals(-1, search.getIntExtra("DO_SEARCH", 0));
 	}
 }

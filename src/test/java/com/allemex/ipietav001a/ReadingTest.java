@@ -159,6 +159,11 @@ public class ReadingTest {
 		assertEquals("market://details?id=com.allemex.allemex001", shadowOf(r).getNextStartedActivity().getDataString());
 		r.findViewById(R.id.bookmark_button).performClick();
 		assertEquals(BookmarkList.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+
+		// no market app: the tap does nothing
+		shadowOf(r.getApplication()).checkActivities(true);
+		r.findViewById(R.id.image_button1).performClick();
+		c.findViewById(R.id.image_button2).performClick();
 	}
 
 	static String setting(Activity a, String title) {

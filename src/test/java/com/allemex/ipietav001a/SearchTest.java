@@ -77,6 +77,14 @@ public class SearchTest {
 		Screens.options(s).performIdentifierAction(R.id.menu_starts_with, 0);
 		s = Screens.search(s, "lantern");
 		assertEquals(15, Screens.list(s).getAdapter().getCount());
+
+		// a word that is markup or not a pattern, and a snippet with no " > " before it
+		r = Screens.tap(Screens.search(s, "lant p ["), 2);
+		assertEquals("<p>Every path returns to the garden gate; the evening is long and the lanter", r.getIntent().getStringExtra("Snippet_String"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String mark = "<span style=\"background-color:#7F7F00\">";
+		assertTrue(ReadingTest.page(r).contains("<p>" + mark + "P</span>art 1"));
+		assertTrue(ReadingTest.page(r).contains(mark + "lant</span>ern"));
 	}
 
 	@Test
