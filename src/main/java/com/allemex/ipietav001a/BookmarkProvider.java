@@ -24,7 +24,7 @@ public class BookmarkProvider extends ContentProvider {
 	private static final int DATABASE_VERSION = 2;
 	private static final String BOOKMARK_TABLE_NAME = "bookmarks";
 
-	private DatabaseHelper1 mOpenHelper;
+	private DatabaseHelper mOpenHelper;
 
 	private static HashMap<String, String> sBookmarksProjectionMap;
 
@@ -50,9 +50,9 @@ public class BookmarkProvider extends ContentProvider {
 	/**
 	 * This class helps open, create, and upgrade the database file.
 	 */
-	private static class DatabaseHelper1 extends SQLiteOpenHelper {
+	private static class DatabaseHelper extends SQLiteOpenHelper {
 
-		DatabaseHelper1(Context context) {
+		DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 			Log.i(TAG, "DatabaseHelper: DatabaseHelper(Context context)");
 		}
@@ -84,7 +84,7 @@ public class BookmarkProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		mOpenHelper = new DatabaseHelper1(getContext());
+		mOpenHelper = new DatabaseHelper(getContext());
 
 		Log.i(TAG, "BookmarkProvider onCreate");
 

@@ -48,9 +48,9 @@ public class IPSettingProvider extends ContentProvider {
 	/**
 	 * This class helps open, create, and upgrade the database file
 	 */
-	private static class DatabaseHelper1 extends SQLiteOpenHelper {
+	private static class DatabaseHelper extends SQLiteOpenHelper {
 
-		 DatabaseHelper1(Context context) { 
+		 DatabaseHelper(Context context) { 
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 			 
 			 Log.i(TAG,"DatabaseHelper: DatabaseHelper(Context context)");
@@ -88,7 +88,7 @@ public class IPSettingProvider extends ContentProvider {
 	/**
 	 * The database that the provider uses as its underlying data store
 	 */
-	private DatabaseHelper1 mOpenHelper;
+	private DatabaseHelper mOpenHelper;
 	
 	/** Static initializations */
 	static {
@@ -226,7 +226,7 @@ public class IPSettingProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-	    mOpenHelper = new DatabaseHelper1(getContext());
+	    mOpenHelper = new DatabaseHelper(getContext());
 	    Log.i(TAG,"IPSettingProvider onCreate");
 	    return true;
 	}
