@@ -535,16 +535,16 @@ public class BookmarkList extends IPTable {
 				String myPackage="";
 	        	int module;
 
-				Long bookmartToDelete = myBookmarks[info.position];		// the position addressed in the cursor is the same as in the data arrays
+				Long bookmarkToDelete = myBookmarks[info.position];		// the position addressed in the cursor is the same as in the data arrays
 
 				// delete the bookmark at the selected row
-				Log.i(TAG, "Delete bookmark: " +bookmartToDelete);
+				Log.i(TAG, "Delete bookmark: " +bookmarkToDelete);
 				
 				// Same module decoding as the click handler. The order of the chain matters.
 				// Modules 20 to 24 are caught before the ranges, and 25 and 26 are taken before
 				// the next test, so the "< 30" test only ever sees 27 to 29. Modules not listed,
 				// such as 0, 2, 9 or 15 to 19, fall through to the last package.
-				module = (int) (bookmartToDelete / 1000000000000L);
+				module = (int) (bookmarkToDelete / 1000000000000L);
 				if ((module == 4) || (module == 6)) myPackage = "com.allemex.ipietav004a";
 				else if ((module == 5) || (module == 7)|| (module == 8)) myPackage = "com.allemex.ipietav005a";
 				else if ((module == 1) || (module == 3)) myPackage = "com.allemex.ipietav001a";
@@ -559,7 +559,7 @@ public class BookmarkList extends IPTable {
 
 				Uri myContentUri = Uri.parse("content://" + myPackage+ ".bookmarkprovider/bookmarks");
 
-				getContentResolver().delete(myContentUri, WHERE_BOOKMARK_EQUALS, new String[] { bookmartToDelete.toString() });
+				getContentResolver().delete(myContentUri, WHERE_BOOKMARK_EQUALS, new String[] { bookmarkToDelete.toString() });
 
 				// The lists are built only in onCreate, so the activity is restarted to drop the
 				// deleted row.
@@ -603,7 +603,7 @@ public class BookmarkList extends IPTable {
 			int myModule = (int) (myLong[row] / 1000000000000L);
 			
 			typeNameIndex = typeNameIndex(myModule, myLong[row]);
-            Log.i(TAG,"insertCursor: typenNameIndex: " +typeNameIndex);
+            Log.i(TAG,"insertCursor: typeNameIndex: " +typeNameIndex);
 
 			// save the index of bookmarks for which the bookmark number changes
 			if (typeNameIndex > typeNameIndexOld) {
@@ -681,7 +681,7 @@ public class BookmarkList extends IPTable {
 	public int typeNameIndex_EN(int module, long bookmark, int languageIndex) {
 			int bookmarkPart = 0;
 
-            Log.i(TAG,"langaugeIndex for bookmark: "+languageIndex);
+            Log.i(TAG,"languageIndex for bookmark: "+languageIndex);
             Log.i(TAG,"bookmark for bookmark: "+bookmark);
             Log.i(TAG,"module for bookmark: "+module);
 

@@ -214,7 +214,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				.getApplicationInfo().uid);
 
 		for (String aPackage : myPackages) {
-			Log.i("AlleMexV001_DataBaseHelper",
+			Log.i(TAG,
 					"DataBaseHelper: package: " + aPackage);
 			if (aPackage != null) {
 				try {
@@ -315,7 +315,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		myOutput.close();
 	}
 
-	public String[] bookmarkTitleAray() throws SQLException {
+	public String[] bookmarkTitleArray() throws SQLException {
 		myDataBase = SQLiteDatabase.openDatabase(DB_PATH_FULL, null,
 				SQLiteDatabase.OPEN_READONLY);
 
@@ -455,7 +455,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		Cursor c;
 		String P_id1, P_id2;
 
-		Log.i("TAG", "dataBaseString: myPart:" + myPart + " myChapter:"
+		Log.i(TAG, "dataBaseString: myPart:" + myPart + " myChapter:"
 				+ myChapter);
 
 		// Only sqlType 0 reads text. Every other type returns a fixed message.

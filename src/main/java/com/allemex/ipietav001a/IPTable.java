@@ -80,7 +80,7 @@ public class IPTable extends ActionBarActivity {
 			setContentView(R.layout.indexed_table_day);
 		}
 	
-		Log.i(TAG,"finsihing onCreatge");
+		Log.i(TAG,"finishing onCreate");
 		
 	
 	

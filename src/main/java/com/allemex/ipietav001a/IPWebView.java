@@ -107,7 +107,7 @@ public class IPWebView extends ActionBarActivity {
 		ws.setDefaultFontSize(myFontSize);
 		ws.setBuiltInZoomControls(false);
 		wv.setWebViewClient(new MyWebViewClient());
-		Log.i(TAG, "loadNewFlingView: backgroudn color: " + backgroundColor);
+		Log.i(TAG, "loadNewFlingView: background color: " + backgroundColor);
 		wv.setBackgroundColor(backgroundColor); 
 
 	}
