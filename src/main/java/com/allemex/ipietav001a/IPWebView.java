@@ -323,22 +323,22 @@ public class IPWebView extends ActionBarActivity {
 
 	}
 	
-	public void loadButtons(int buttonIndex, boolean disable) {
+	public void loadButtons(int currentTab, boolean currentTabIsTop) {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		// Decodes icons at their stored pixel size, without density scaling.
 		bitmapOptions.inScaled=false;
 		
 		ImageButton button = (ImageButton) findViewById(R.id.image_button1);
 		String iconName;
-		if (buttonIndex == R.integer.VPBTabPrayers) 				iconName = "android_prayer_red";
+		if (currentTab == R.integer.VPBTabPrayers) 				iconName = "android_prayer_red";
 		else if (isNightMode)							iconName = "android_prayer_night";
 		else 											iconName = "android_prayer";
 		int rID = getResources().getIdentifier(iconName, "drawable", getPackageName());
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), rID, bitmapOptions);
 		button.setImageBitmap(bitmap); 
-		// When disable is set for the current tab, this only skips attaching a listener. It does
-		// not remove one attached earlier.
-		if (buttonIndex != R.integer.VPBTabPrayers || ! disable)
+		// When currentTabIsTop is set for the current tab, this only skips attaching a listener.
+		// It does not remove one attached earlier.
+		if (currentTab != R.integer.VPBTabPrayers || ! currentTabIsTop)
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (allemex001IsLoaded) {
@@ -360,14 +360,14 @@ public class IPWebView extends ActionBarActivity {
 		
 		
 		 button = (ImageButton) findViewById(R.id.image_button2);
-		if (buttonIndex == R.integer.VPBTabBible)					iconName = "android_bible_red";
+		if (currentTab == R.integer.VPBTabBible)					iconName = "android_bible_red";
 		else if (isNightMode)						iconName = "android_bible_night";
 		else 										iconName = "android_bible";
 		 rID = getResources().getIdentifier(iconName, "drawable", getPackageName());
 		 bitmap = BitmapFactory.decodeResource(getResources(), rID, bitmapOptions);
 		button.setImageBitmap(bitmap); 
 		
-		if (buttonIndex != R.integer.VPBTabBible || ! disable)
+		if (currentTab != R.integer.VPBTabBible || ! currentTabIsTop)
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (allemex001IsLoaded) {
@@ -392,7 +392,7 @@ public class IPWebView extends ActionBarActivity {
 		 
 		
 	     if (isTrad) {
-			if (buttonIndex == R.integer.VPBTabCalendar)
+			if (currentTab == R.integer.VPBTabCalendar)
 				iconName = "android_trad_red";
 			else if (isNightMode)
 				iconName = "android_trad_night";
@@ -401,7 +401,7 @@ public class IPWebView extends ActionBarActivity {
 		
 		 }
 		 else {
-			 if (buttonIndex == R.integer.VPBTabCalendar)
+			 if (currentTab == R.integer.VPBTabCalendar)
 					iconName = "android_novus_red";
 				else if (isNightMode)
 					iconName = "android_novus_night";
@@ -413,7 +413,7 @@ public class IPWebView extends ActionBarActivity {
 			 bitmap = BitmapFactory.decodeResource(getResources(), rID, bitmapOptions);
 			button.setImageBitmap(bitmap); 
 		
-	        if (buttonIndex != R.integer.VPBTabCalendar || ! disable)
+	        if (currentTab != R.integer.VPBTabCalendar || ! currentTabIsTop)
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (allemex001IsLoaded) {
@@ -435,14 +435,14 @@ public class IPWebView extends ActionBarActivity {
 		
 		
 		 button = (ImageButton) findViewById(R.id.image_button5);
-		 if (buttonIndex == R.integer.VPBTabVeritas)				iconName = "android_veritas_red";
+		 if (currentTab == R.integer.VPBTabVeritas)				iconName = "android_veritas_red";
 			else if (isNightMode)						iconName = "android_veritas_night";
 			else 										iconName = "android_veritas";
 		  rID = getResources().getIdentifier(iconName, "drawable", getPackageName());
 		 bitmap = BitmapFactory.decodeResource(getResources(), rID, bitmapOptions);
 		button.setImageBitmap(bitmap);
 		
-		if (buttonIndex != R.integer.VPBTabVeritas || ! disable)
+		if (currentTab != R.integer.VPBTabVeritas || ! currentTabIsTop)
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -470,14 +470,14 @@ public class IPWebView extends ActionBarActivity {
 			);
 		
 		 button = (ImageButton) findViewById(R.id.bookmark_button);
-		 if (buttonIndex == R.integer.VPBTabBookmarks)					iconName = "android_bookmarks_red";
+		 if (currentTab == R.integer.VPBTabBookmarks)					iconName = "android_bookmarks_red";
 			else if (isNightMode)						iconName = "android_bookmarks_night";
 			else 										iconName = "android_bookmarks";
 		  rID = getResources().getIdentifier(iconName, "drawable", getPackageName());
 		 bitmap = BitmapFactory.decodeResource(getResources(), rID, bitmapOptions);
 		button.setImageBitmap(bitmap);
 		
-		if (buttonIndex != R.integer.VPBTabBookmarks || ! disable)
+		if (currentTab != R.integer.VPBTabBookmarks || ! currentTabIsTop)
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				 Intent intent = new Intent(IPWebView.this, BookmarkList.class)
