@@ -244,15 +244,15 @@ public class BookmarkList extends IPTable {
 
 		isTrad = pref.getBoolean("IS_TRAD", false);
 
-		ListView lv1 = (ListView) findViewById(R.id.ListView01);
+		ListView listView = (ListView) findViewById(R.id.ListView01);
 
-		lv1.setOnCreateContextMenuListener(this);
+		listView.setOnCreateContextMenuListener(this);
 
 		if (isNightMode) {
-			lv1.setAdapter(new ArrayAdapter<String>(this,
+			listView.setAdapter(new ArrayAdapter<String>(this,
 					R.layout.vpb_simple_list_item_1, myNames));
 		} else {
-			lv1.setAdapter(new ArrayAdapter<String>(this,
+			listView.setAdapter(new ArrayAdapter<String>(this,
 					R.layout.vpb_simple_list_item_1_day, myNames));
 		}
 
@@ -261,7 +261,7 @@ public class BookmarkList extends IPTable {
 		loadButtons(R.integer.VPBTabBookmarks, true);
 
 		// open the location of the selected bookmark
-		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -51,9 +51,9 @@ public class IndexedTable extends IPTable {
         	Log.i(TAG, "suffix 2 is: " + suffix);
             suffix = getResources().getStringArray(rID)[suffixIndex]; 
         }
-    	ListView lv1 = (ListView) findViewById(R.id.ListView01);
+    	ListView listView = (ListView) findViewById(R.id.ListView01);
         // Register the ListView for Context menu
-        lv1.setOnCreateContextMenuListener(this);
+        listView.setOnCreateContextMenuListener(this);
         	int rID = getResources().getIdentifier("names" + suffix, "array", getPackageName());
     //Pick table according to the Veritas, Bible etc
 	   		myNames = getResources().getStringArray(rID);
@@ -61,88 +61,88 @@ public class IndexedTable extends IPTable {
 	   		myTypes = getResources().getStringArray(rID);
 	   		rID = getResources().getIdentifier("numbers" + suffix, "array", getPackageName());
 	   		myNumbers = getResources().getIntArray(rID);
-	       	lv1.setAdapter(new ArrayAdapter(this,
+	       	listView.setAdapter(new ArrayAdapter(this,
 	                    R.layout.vpb_simple_list_item_1,
 	                    myNames));
 	   		if (isNightMode)
-	   			lv1.setAdapter(new ArrayAdapter(this,
+	   			listView.setAdapter(new ArrayAdapter(this,
 	   	       		R.layout.vpb_simple_list_item_1,
 	   	       		myNames));
    		else
-       		lv1.setAdapter(new ArrayAdapter(this,
+       		listView.setAdapter(new ArrayAdapter(this,
                     R.layout.vpb_simple_list_item_1_day,
                     myNames));
 		mGestureDetector = new GestureDetector(this, new SideIndexGestureListener());
         loadButtons (R.integer.VPBTabVeritas,true);
-		lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id ) {
 				if (suffix.equals(getResources().getString(R.string.listVeritas))) {
 					Intent appropriateIntent = null;
-					int myId = 0;
-			    	int myChapter = position;
-			    	// map the list position to a part and the chapter within it
-			    	while (position >= myNumbers[myId]) {
-			    		myChapter=position - myNumbers[myId];
-			        	myId = myId + 1;
+					int groupIndex = 0;
+			    	int rowInGroup = position;
+			    	// map the list position to a group and the row within it
+			    	while (position >= myNumbers[groupIndex]) {
+			    		rowInGroup=position - myNumbers[groupIndex];
+			        	groupIndex = groupIndex + 1;
 			    		}
-			        if (myId == 1 || myId == 3) {
+			        if (groupIndex == 1 || groupIndex == 3) {
 			        	appropriateIntent = new Intent(IndexedTable.this, alleMexV001.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			           	appropriateIntent.putExtra("My_Index", myChapter);
-			        	appropriateIntent.putExtra("MY_indexAlleMex", myId);
+			           	appropriateIntent.putExtra("My_Index", rowInGroup);
+			        	appropriateIntent.putExtra("MY_indexAlleMex", groupIndex);
 			        }
 			        else {
-			        	Intent myI1 = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			        	myI1.addCategory(Intent.CATEGORY_LAUNCHER);
+			        	Intent launchIntent = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			        	launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			        	String myPackage = "com.allemex.allemex001";
 			        	boolean myNotInstalled = true;
-			        	if (myId == 0 || myId == 2) {
+			        	if (groupIndex == 0 || groupIndex == 2) {
 			        		if (IndexedTable.this.allemex001IsLoaded) { 
-								if (myId == 2 && myChapter == 4) {
-			         				myI1.setClassName(myPackage, myPackage + ".HaydockListView");
+								if (groupIndex == 2 && rowInGroup == 4) {
+			         				launchIntent.setClassName(myPackage, myPackage + ".HaydockListView");
 			          			}
 			        			else {
-			        				myI1.setClassName(myPackage, myPackage + ".VeritasListView");
+			        				launchIntent.setClassName(myPackage, myPackage + ".VeritasListView");
 			        			}
-			        			if (myId == 0)
-			        				myI1.putExtra("My_Index",position+1);
+			        			if (groupIndex == 0)
+			        				launchIntent.putExtra("My_Index",position+1);
 			        			else
-			        				myI1.putExtra("My_Index",myChapter);
-			        			myI1.putExtra("MY_indexAlleMex", myId);
+			        				launchIntent.putExtra("My_Index",rowInGroup);
+			        			launchIntent.putExtra("MY_indexAlleMex", groupIndex);
 			        			myNotInstalled = false;
 			        		}
 			        	}
-			        	else if (myId == 4){
+			        	else if (groupIndex == 4){
 			        		myPackage = "com.allemex.ipietav004a";
 			        		if (myPackagesContainsPackage (myPackage)) {
-			        			myI1.setClassName(myPackage, myPackage + ".alleMexV004");
-		        				myI1.putExtra("My_Index",myChapter);
+			        			launchIntent.setClassName(myPackage, myPackage + ".alleMexV004");
+		        				launchIntent.putExtra("My_Index",rowInGroup);
 		        				myNotInstalled = false;
 			        		}
-				        }//if (myId == 4)
+				        }//if (groupIndex == 4)
 			        	else
-			        		if (myId == 5) {
+			        		if (groupIndex == 5) {
 			        			myPackage = "com.allemex.ipietav005a";
 			        			String myClass = ".alleMexV005";
-			        			if (myChapter > 1) {
+			        			if (rowInGroup > 1) {
 									myPackage = "com.allemex.ipietav007c";
 			        				myClass = ".alleMexV007";
 			        			}
 			        			if (myPackagesContainsPackage (myPackage)) {
-			        				myI1.setClassName(myPackage, myPackage + myClass);
-			                		myI1.putExtra("MY_indexAlleMex", myId + myChapter);
+			        				launchIntent.setClassName(myPackage, myPackage + myClass);
+			                		launchIntent.putExtra("MY_indexAlleMex", groupIndex + rowInGroup);
 			                		myNotInstalled = false; 
 			        			}
 			        		}
 			        		else {
 			        			myPackage = "com.allemex.ipietaes001";
 			        			if (myPackagesContainsPackage (myPackage)){
-			        				myI1.setClassName(myPackage, myPackage  + ".IndexedTable");
-			        				myI1.putExtra("LIST_SUFFIX", getResources().getString(R.string.g_Veritas));
+			        				launchIntent.setClassName(myPackage, myPackage  + ".IndexedTable");
+			        				launchIntent.putExtra("LIST_SUFFIX", getResources().getString(R.string.g_Veritas));
 			        				myNotInstalled = false; 
 			        			}
 
 			        		}
-			        	appropriateIntent = myI1;
+			        	appropriateIntent = launchIntent;
 			        	if (myNotInstalled) {
 			        		appropriateIntent = new Intent(Intent.ACTION_VIEW);
 			        		appropriateIntent.setData(Uri.parse("market://details?id=" + myPackage));
@@ -168,25 +168,25 @@ public class IndexedTable extends IPTable {
             }
             int position = info.position;
             (menu).setHeaderTitle(myNames[info.position]);
-			int myId = 0;
-	    	int myChapter = position;
-	    	while (position >= myNumbers[myId]) {
-	    		myChapter=position - myNumbers[myId];
-	        	myId = myId + 1;
+			int groupIndex = 0;
+	    	int rowInGroup = position;
+	    	while (position >= myNumbers[groupIndex]) {
+	    		rowInGroup=position - myNumbers[groupIndex];
+	        	groupIndex = groupIndex + 1;
 	    		}
-	    	switch (myId) {
+	    	switch (groupIndex) {
 				case 1:
 				case 0:
 						menu.add(Menu.NONE, R.id.menu_search_this, Menu.NONE, R.string.g_Search);
 					break;
 				case 2:
 					menu.add(Menu.NONE, R.id.menu_search_this, Menu.NONE, R.string.g_Search);				
-					if (myChapter < 4)
+					if (rowInGroup < 4)
 						menu.add(Menu.NONE, R.id.menu_search_all, Menu.NONE, R.string.g_Search_All_2);
 					break;
 				case 3:
 					menu.add(Menu.NONE, R.id.menu_search_this, Menu.NONE, R.string.g_Search);
-					if (myChapter < 3)
+					if (rowInGroup < 3)
 						menu.add(Menu.NONE, R.id.menu_search_all, Menu.NONE, R.string.g_Search_All_3);
 					else
 						menu.add(Menu.NONE, R.id.menu_search_all, Menu.NONE, R.string.g_Search_All_3a);
@@ -201,7 +201,7 @@ public class IndexedTable extends IPTable {
 				case 8:
 						menu.add(Menu.NONE, R.id.menu_search_all, Menu.NONE, R.string.g_Search);
 					break;
-			}//switch myID   
+			}//switch groupIndex   
     }// end onCreateContextMenu
     
 	@Override
@@ -214,23 +214,23 @@ public class IndexedTable extends IPTable {
         	return false;
         }
         int position = info.position;
-        int myID = item.getItemId();
-		switch (myID) {
+        int itemId = item.getItemId();
+		switch (itemId) {
 		        case R.id.menu_search_this:
 		        case R.id.menu_search_all:
     			if (suffix.equals(getResources().getString(R.string.listVeritas))) {
-    				int myId = 0;
-    		    	int myChapter = position;
-    		    	while (position >= myNumbers[myId]) {
-    		    		myChapter=position - myNumbers[myId];
-    		        	myId = myId + 1;
+    				int groupIndex = 0;
+    		    	int rowInGroup = position;
+    		    	while (position >= myNumbers[groupIndex]) {
+    		    		rowInGroup=position - myNumbers[groupIndex];
+    		        	groupIndex = groupIndex + 1;
     		    		}
-        	        if (myId == 1 || myId == 3) {
-        	        	searchSqlIndex = myChapter;
-        	        	indexAlleMex = myId;
-        	        	if (myId == 3)
-        	        		if (myID == R.id.menu_search_all) {
-        	        			if (myChapter < 3)
+        	        if (groupIndex == 1 || groupIndex == 3) {
+        	        	searchSqlIndex = rowInGroup;
+        	        	indexAlleMex = groupIndex;
+        	        	if (groupIndex == 3)
+        	        		if (itemId == R.id.menu_search_all) {
+        	        			if (rowInGroup < 3)
         	        				searchSqlIndex = -100;
         	        			else
         	        				searchSqlIndex = -200;
@@ -238,53 +238,53 @@ public class IndexedTable extends IPTable {
         	    		return this.onSearchRequested(); 
         	        }
         	        else{
-        	        	Intent myI1 = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        	        	myI1.addCategory(Intent.CATEGORY_LAUNCHER);
+        	        	Intent launchIntent = new Intent(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        	        	launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         	        	String myPackage = "com.allemex.allemex001";
         	        	boolean myNotInstalled = true;
-        	        	if ((myId == 0 || myId == 2) && allemex001IsLoaded) {
-        	        		myI1.setClassName(myPackage, myPackage + ((myId == 2 && myChapter == 4) ? ".HaydockListView" : ".VeritasListView"));
-        	        		int k = (myId == 0) ? position + 1 : myChapter;
-        	        		myI1.putExtra("MY_indexAlleMex", myId);
-        	        		myI1.putExtra("My_Index", k);
-        	        		myI1.putExtra("DO_SEARCH", (myID == R.id.menu_search_all) ? -1 : k);
+        	        	if ((groupIndex == 0 || groupIndex == 2) && allemex001IsLoaded) {
+        	        		launchIntent.setClassName(myPackage, myPackage + ((groupIndex == 2 && rowInGroup == 4) ? ".HaydockListView" : ".VeritasListView"));
+        	        		int k = (groupIndex == 0) ? position + 1 : rowInGroup;
+        	        		launchIntent.putExtra("MY_indexAlleMex", groupIndex);
+        	        		launchIntent.putExtra("My_Index", k);
+        	        		launchIntent.putExtra("DO_SEARCH", (itemId == R.id.menu_search_all) ? -1 : k);
         	        		myNotInstalled = false;
         	        	}
-        	        	else if (myId == 4){
+        	        	else if (groupIndex == 4){
         	        		myPackage = "com.allemex.ipietav004a";
         	        		if (myPackagesContainsPackage (myPackage)) {
-        	        			myI1.setClassName(myPackage, myPackage + ".alleMexV004");
-        	        			myI1.putExtra("MY_indexAlleMex", myId);
-        	        			myI1.putExtra("My_Index",myChapter);
+        	        			launchIntent.setClassName(myPackage, myPackage + ".alleMexV004");
+        	        			launchIntent.putExtra("MY_indexAlleMex", groupIndex);
+        	        			launchIntent.putExtra("My_Index",rowInGroup);
         	        			int k;
         	        			if (item.getItemId() == R.id.menu_search_all)
         	        				k = -1;
         		        		else
-        		        			k = myChapter;
-        		        		myI1.putExtra("DO_SEARCH",k);
+        		        			k = rowInGroup;
+        		        		launchIntent.putExtra("DO_SEARCH",k);
         	        			myNotInstalled = false; 
         	        		}
         	        	}
-        		        else if (myId == 5) {
+        		        else if (groupIndex == 5) {
         		        	myPackage = "com.allemex.ipietav005a";
         		        	String myClass = ".alleMexV005";
         		        	if (myPackagesContainsPackage (myPackage)) {
-        		        		myI1.setClassName(myPackage, myPackage + myClass);
-            	        		myI1.putExtra("MY_indexAlleMex", myId + myChapter);
-            	        		myI1.putExtra("My_Index",myChapter);	
-        		        		myI1.putExtra("DO_SEARCH",-1);
+        		        		launchIntent.setClassName(myPackage, myPackage + myClass);
+            	        		launchIntent.putExtra("MY_indexAlleMex", groupIndex + rowInGroup);
+            	        		launchIntent.putExtra("My_Index",rowInGroup);	
+        		        		launchIntent.putExtra("DO_SEARCH",-1);
             	        		myNotInstalled = false; 
         		        	}
         		        }
     		        	if (myNotInstalled) {
-        			        myI1 = new Intent(Intent.ACTION_VIEW);
-        			        myI1.setData(Uri.parse("market://details?id=" + myPackage));
+        			        launchIntent = new Intent(Intent.ACTION_VIEW);
+        			        launchIntent.setData(Uri.parse("market://details?id=" + myPackage));
         		        }
-    					if (myI1 != null) {
+    					if (launchIntent != null) {
     						try {
-    							startActivity(myI1);
+    							startActivity(launchIntent);
     						} catch (ActivityNotFoundException e) {
-    							Log.e(TAG, "no activity for " + myI1, e);
+    							Log.e(TAG, "no activity for " + launchIntent, e);
     						}
         	        		return true;
         	        	}

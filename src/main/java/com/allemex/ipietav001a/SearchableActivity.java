@@ -513,10 +513,10 @@ public class SearchableActivity extends IPTable {
 		}	
 		
 	    // }}}=====================================    LISTVIEW
-	    ListView lv1 = (ListView) findViewById(R.id.ListView01);
-    	lv1.setOnCreateContextMenuListener(this);		
-    	if (isNightMode) lv1.setAdapter(new ArrayAdapter<String>(this, R.layout.vpb_simple_list_item_2, myNames));
-    	else 			 lv1.setAdapter(new ArrayAdapter<String>(this, R.layout.vpb_simple_list_item_2_day, myNames));    	
+	    ListView listView = (ListView) findViewById(R.id.ListView01);
+    	listView.setOnCreateContextMenuListener(this);		
+    	if (isNightMode) listView.setAdapter(new ArrayAdapter<String>(this, R.layout.vpb_simple_list_item_2, myNames));
+    	else 			 listView.setAdapter(new ArrayAdapter<String>(this, R.layout.vpb_simple_list_item_2_day, myNames));    	
     
 	    // }==============================    LISTENERS    LISTENERS
 	    // Gesture detection
@@ -532,7 +532,7 @@ public class SearchableActivity extends IPTable {
         }        
 	        
 	    // }}}==============================    LISTVIEW.SetONItemClickLISTener
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 			{						

@@ -130,15 +130,15 @@ public class alleMexV001 extends IPTable
     rID 		 = getResources().getIdentifier("shortNamesArray"+indexAlleMex,"array",this.getPackageName());
     shortSqlName =(getResources().getStringArray(rID))[suffixIndex];
 	
-    ListView lv1 = (ListView) this.findViewById(R.id.ListView01);
+    ListView listView = (ListView) this.findViewById(R.id.ListView01);
     if(isNightMode)
-	  lv1.setAdapter(new ArrayAdapter<String>(
+	  listView.setAdapter(new ArrayAdapter<String>(
 		  this, R.layout.vpb_simple_list_item_1,   myNames));
     else
-	  lv1.setAdapter(new ArrayAdapter<String>(
+	  listView.setAdapter(new ArrayAdapter<String>(
 		  this, R.layout.vpb_simple_list_item_1_day, myNames));
     
-    lv1.setOnCreateContextMenuListener(this);
+    listView.setOnCreateContextMenuListener(this);
     
     // GESTURE DETECTOR (link to IPTable SideIndexGestureListener)
     mGestureDetector = new GestureDetector(alleMexV001.this, new SideIndexGestureListener());
@@ -149,7 +149,7 @@ public class alleMexV001 extends IPTable
     	setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle(actionBarTitle);
     // Listener
-    lv1.setOnItemClickListener(new OnItemClickListener()
+    listView.setOnItemClickListener(new OnItemClickListener()
     {
       public void onItemClick(AdapterView<?> parent,
     							 View v, int position, long id)
