@@ -80,7 +80,7 @@ public class BookmarkList extends IPTable {
 	/**
 	 * The language codes are 0 EN, 1 ES, 2 DE and 3 FR. Any other code is rejected.
 	 */
-	private Boolean packageIsBookmarkValid(String aPackage, int languageType) {
+	private boolean packageIsBookmarkValid(String aPackage, int languageType) {
 		
 		switch (languageType) {
 			case 0:									// EN
@@ -407,11 +407,7 @@ public class BookmarkList extends IPTable {
 						 if (module == 2 && sql >= 4) {
 							int myPart = (int) (bookmark / 1000000L);
 							bookmark = bookmark % 1000000L;
-							int articleIndex = (int) (bookmark / 1000L);
 							intent.putExtra("Part_Index", myPart);
-						}
-						else {
-							int articleIndex = (int) (bookmark / 1000L);
 						}
 						
 						// Table_Index is the rest divided by 1000. For module 2 with sql 4 or
@@ -535,7 +531,7 @@ public class BookmarkList extends IPTable {
 				String myPackage="";
 	        	int module;
 
-				Long bookmarkToDelete = myBookmarks[info.position];		// the position addressed in the cursor is the same as in the data arrays
+				long bookmarkToDelete = myBookmarks[info.position];		// the position addressed in the cursor is the same as in the data arrays
 
 				// delete the bookmark at the selected row
 				Log.i(TAG, "Delete bookmark: " +bookmarkToDelete);
@@ -559,7 +555,7 @@ public class BookmarkList extends IPTable {
 
 				Uri myContentUri = Uri.parse("content://" + myPackage+ ".bookmarkprovider/bookmarks");
 
-				getContentResolver().delete(myContentUri, WHERE_BOOKMARK_EQUALS, new String[] { bookmarkToDelete.toString() });
+				getContentResolver().delete(myContentUri, WHERE_BOOKMARK_EQUALS, new String[] { Long.toString(bookmarkToDelete) });
 
 				// The lists are built only in onCreate, so the activity is restarted to drop the
 				// deleted row.

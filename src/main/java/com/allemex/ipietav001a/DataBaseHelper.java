@@ -158,10 +158,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase checkDB = null;
 
 		try {
-			String myPath = DB_PATH_FULL;
 			// Any open failure, missing file or damaged file alike, counts as absent and leads to
 			// a fresh copy over it.
-			checkDB = SQLiteDatabase.openDatabase(myPath, null,
+			checkDB = SQLiteDatabase.openDatabase(DB_PATH_FULL, null,
 					SQLiteDatabase.OPEN_READONLY);
 
 		} catch (SQLiteException e) {
@@ -172,7 +171,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -349,8 +348,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public void openDataBase() throws SQLException {
 
 		// Open the database
-		String myPath = DB_PATH_FULL;
-		myDataBase = SQLiteDatabase.openDatabase(myPath, null,
+		myDataBase = SQLiteDatabase.openDatabase(DB_PATH_FULL, null,
 				SQLiteDatabase.OPEN_READONLY);
 
 	}

@@ -71,7 +71,7 @@ public class IPTable extends ActionBarActivity {
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		isTrad = pref.getBoolean("IS_TRAD",false);
 		// Night mode defaults to true when the preference was never written.
-		isNightMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("NIGHT_MODE", true);		
+		isNightMode = pref.getBoolean("NIGHT_MODE", true);		
 
 		if (isNightMode) {
 			setContentView(R.layout.indexed_table);

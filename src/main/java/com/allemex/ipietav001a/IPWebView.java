@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -145,9 +144,6 @@ public class IPWebView extends ActionBarActivity {
 	{
 		super.onCreate(savedInstanceState);
 		
-		
-		 myPackages = getPackageManager().getPackagesForUid(getApplicationInfo().uid);
-		
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		isTrad = pref.getBoolean("IS_TRAD", false);
 		 
@@ -168,7 +164,7 @@ public class IPWebView extends ActionBarActivity {
 		    }
 		    searchSqlIndex = sqlIndex;
 		    tableIndex = getIntent().getIntExtra("Table_Index", 0);
-		    paragraphIndex = getIntent().getIntExtra("Paragraph_Index", 0);;
+		    paragraphIndex = getIntent().getIntExtra("Paragraph_Index", 0);
 		    offsetFraction = getIntent().getDoubleExtra("Offset_Fraction", 0);
 		    Log.i(TAG, "offset fraction on create for webview in v1: " + offsetFraction);
 		    
@@ -234,15 +230,9 @@ public class IPWebView extends ActionBarActivity {
 		tableTypeIndex = 0;
 		while (tableIndex >= tableNumbers[tableTypeIndex]) tableTypeIndex++;
 		 
-		String dataString;
-		
-		try {
-			// The helper is closed right after each read.
-			dataString = myDbHelper.dataBaseString(tableIndex, paragraphIndex);
-			myDbHelper.close();
-		} catch(SQLException sqle) {
-			throw sqle;
-		}
+		// The helper is closed right after each read.
+		String dataString = myDbHelper.dataBaseString(tableIndex, paragraphIndex);
+		myDbHelper.close();
 		
 		
 		 if (snippet != null) {

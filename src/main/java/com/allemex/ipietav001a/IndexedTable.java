@@ -61,15 +61,12 @@ public class IndexedTable extends IPTable {
 	   		myTypes = getResources().getStringArray(rID);
 	   		rID = getResources().getIdentifier("numbers" + suffix, "array", getPackageName());
 	   		myNumbers = getResources().getIntArray(rID);
-	       	listView.setAdapter(new ArrayAdapter(this,
-	                    R.layout.vpb_simple_list_item_1,
-	                    myNames));
 	   		if (isNightMode)
-	   			listView.setAdapter(new ArrayAdapter(this,
+	   			listView.setAdapter(new ArrayAdapter<String>(this,
 	   	       		R.layout.vpb_simple_list_item_1,
 	   	       		myNames));
    		else
-       		listView.setAdapter(new ArrayAdapter(this,
+       		listView.setAdapter(new ArrayAdapter<String>(this,
                     R.layout.vpb_simple_list_item_1_day,
                     myNames));
 		mGestureDetector = new GestureDetector(this, new SideIndexGestureListener());
@@ -167,7 +164,7 @@ public class IndexedTable extends IPTable {
                     return;
             }
             int position = info.position;
-            (menu).setHeaderTitle(myNames[info.position]);
+            menu.setHeaderTitle(myNames[info.position]);
 			int groupIndex = 0;
 	    	int rowInGroup = position;
 	    	while (position >= myNumbers[groupIndex]) {

@@ -5,13 +5,11 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -137,10 +135,8 @@ public class SearchableActivity extends IPTable {
 			String[] tempTypes;
 			int[] tempNumbers;
 
-			Bundle searchBundle = null;
-			try {	searchBundle = myDbHelper.searchDatabase(queryOut);
-				myDbHelper.close();
-			} catch (SQLException sqle) {  throw sqle;	}
+			Bundle searchBundle = myDbHelper.searchDatabase(queryOut);
+			myDbHelper.close();
 			if (searchBundle != null) {
 				mySearchResults = searchBundle.getStringArray("Search_Results");
 				myNames = searchBundle.getStringArray("Search_Names");			
@@ -268,10 +264,8 @@ public class SearchableActivity extends IPTable {
 				try { 	myDbHelper.createDataBase(i, indexAlleMex); 
 				} catch (IOException ioe) {  throw new Error(TAG + ": Unable to create database");  }
 
-				Bundle searchBundle = null;
-				try {	searchBundle = myDbHelper.searchDatabase(queryOut);
-					myDbHelper.close();
-				} catch (SQLException sqle) {  throw sqle;	}
+				Bundle searchBundle = myDbHelper.searchDatabase(queryOut);
+				myDbHelper.close();
 
 				myType = myTypesAll[i];	
 				rID = getResources().getIdentifier("types_" + mySuffixArray[i], "array", getPackageName());
@@ -587,13 +581,13 @@ public class SearchableActivity extends IPTable {
 		char myC = snippetIn.charAt(lengthIn-1);
 		int shortenBy = 0;
 		// Code point 8230 is U+2026, the horizontal ellipsis. A trailing ellipsis is dropped.
-		if ((int)myC == 8230) shortenBy = 1;				
+		if (myC == 8230) shortenBy = 1;				
 		// The snippet follows " > " when a range search added it, else it starts at 0. A leading
 		// ellipsis there is skipped together with the character that follows it.
 		int index = snippetIn.indexOf(" > ");
 		int index2 = (index < 0) ? 0 : index + 3;											
 		myC = snippetIn.charAt(index2);
-		if ((int)myC == 8230) index2 += 2;
+		if (myC == 8230) index2 += 2;
 		String snippetOut = snippetIn.substring(index2, lengthIn-shortenBy);
 			
 		int startIndex = 0; 
@@ -631,8 +625,7 @@ public class SearchableActivity extends IPTable {
 	//	@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@
     @Override  public
 	boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater menu_inflater = getMenuInflater();
-    	menu_inflater.inflate(R.menu.list_menu, menu);
+    	getMenuInflater().inflate(R.menu.list_menu, menu);
     	return true;
 	 }
     
@@ -643,7 +636,7 @@ public class SearchableActivity extends IPTable {
 		menu.removeItem(R.id.menu_starts_with);		
 		menu.removeItem(R.id.toggleColors);	
 						
-		if (pref.getBoolean("WHOLE_WORD", false) == true)
+		if (pref.getBoolean("WHOLE_WORD", false))
 			menu.add(0, R.id.menu_starts_with, 100, R.string.g_Starts_With);
 		else
 			menu.add(0, R.id.menu_whole_word, 101, R.string.g_Whole_Word);					
@@ -662,11 +655,11 @@ public class SearchableActivity extends IPTable {
 				prefEdit = pref.edit();
 				// The menu item chosen is the mode being switched to. The commit happens before
 				// reload so refineQuery reads the new value.
-				prefEdit.putBoolean("WHOLE_WORD", item.getItemId() == R.id.menu_whole_word ? true : false);
+				prefEdit.putBoolean("WHOLE_WORD", item.getItemId() == R.id.menu_whole_word);
 				prefEdit.commit();						        
 				forceLoad = true;
 						
-				Log.i(TAG, "search; selected: whole word:" + (item.getItemId() == R.id.menu_whole_word ? true : false));
+				Log.i(TAG, "search; selected: whole word:" + (item.getItemId() == R.id.menu_whole_word));
 				reload();
 				break;				
 				
