@@ -513,7 +513,7 @@ public class BookmarkList extends IPTable {
 		}
 
 		menu.setHeaderTitle(myNames[info.position]);
-		menu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_delete);
+		menu.add(Menu.NONE, MENU_ITEM_DELETE, Menu.NONE, R.string.menu_delete);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		databaseFile = myContext.getDir("databases", 0);
+		databaseFile = myContext.getDir("databases", Context.MODE_PRIVATE);
 		DB_PATH = databaseFile.getPath();
 	}
 

@@ -171,7 +171,7 @@ public class IPSettingProvider extends ContentProvider {
             case SETTINGS:
                // Only a directory type is returned because no single-row URI pattern is
                // registered.
-               return "vnd.android.cursor.dir/vnd.allemex.setting";
+               return IPSetting.IPSettings.CONTENT_TYPE;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }            

@@ -291,7 +291,7 @@ public class IPWebView extends ActionBarActivity {
 		}
 		
 		// Below API 16 the view is rebuilt on every chapter load; otherwise only when requested.
-		if (Build.VERSION.SDK_INT<16 || forceNewFlingView) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || forceNewFlingView) {
 			  loadNewFlingView();
 			  forceNewFlingView = false;
 		}

@@ -637,9 +637,9 @@ public class SearchableActivity extends IPTable {
 		menu.removeItem(R.id.toggleColors);	
 						
 		if (pref.getBoolean("WHOLE_WORD", false))
-			menu.add(0, R.id.menu_starts_with, 100, R.string.g_Starts_With);
+			menu.add(Menu.NONE, R.id.menu_starts_with, 100, R.string.g_Starts_With);
 		else
-			menu.add(0, R.id.menu_whole_word, 101, R.string.g_Whole_Word);					
+			menu.add(Menu.NONE, R.id.menu_whole_word, 101, R.string.g_Whole_Word);					
 		return true;
 	}
 

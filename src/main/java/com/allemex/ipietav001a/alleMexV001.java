@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.GestureDetector;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -221,30 +222,30 @@ public class alleMexV001 extends IPTable
     
     if (cursor.getCount()>0)
     {
-    	menu.add(0, R.id.menu_delete_bookmark, 0, R.string.g_Delete_Bookmark);	   
+    	menu.add(Menu.NONE, R.id.menu_delete_bookmark, Menu.NONE, R.string.g_Delete_Bookmark);	   
     }
     else
     {
-    	menu.add(0, R.id.addBookmark, 1, R.string.g_Add_Bookmark);
+    	menu.add(Menu.NONE, R.id.addBookmark, 1, R.string.g_Add_Bookmark);
     	// Sets the static replacementBookmark and title that the replaceBookmark case reads later.
     	this.setReplacementBookmark();
     	if ( replacementBookmark >= 0 )
     	{
-      	  menu.add(0, R.id.replaceBookmark, 0, "Replace: " + replacementBookmarkTitle);
+      	  menu.add(Menu.NONE, R.id.replaceBookmark, Menu.NONE, "Replace: " + replacementBookmarkTitle);
     	}
     }
     cursor.close();
 	// search this
   	int rID = getResources().getIdentifier("shortNamesSearchArray"+indexAlleMex,"array",this.getPackageName());
-    menu.add(0, R.id.menu_search_this, 0,  getResources().getString(R.string.g_Search) +
+    menu.add(Menu.NONE, R.id.menu_search_this, Menu.NONE, getResources().getString(R.string.g_Search) +
     		" " + (getResources().getStringArray(rID))[suffixIndex]); 
 	// search all
 	if (indexAlleMex == 3)
 	{
 		if (suffixIndex < 3)
-			menu.add(0, R.id.menu_search_all,  0, R.string.g_Search_All_3);
+			menu.add(Menu.NONE, R.id.menu_search_all, Menu.NONE, R.string.g_Search_All_3);
 	    else
-	    	menu.add(0, R.id.menu_search_all,  0, R.string.g_Search_All_3a);
+	    	menu.add(Menu.NONE, R.id.menu_search_all, Menu.NONE, R.string.g_Search_All_3a);
     }
   } // END onCreateContextMenu() -----------------------------------------------
   
