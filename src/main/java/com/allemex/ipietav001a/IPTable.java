@@ -162,12 +162,10 @@ public class IPTable extends ActionBarActivity {
 					   if (allemex001IsLoaded) {
 						   
 					   
-						   // FLAG_ACTIVITY_CLEAR_TOP and NO_ANIMATION are separate bits, so +
-						   // gives the same result as |; adding one flag twice would not.
 						   Intent modIntent =new Intent().setComponent(new 
 								   ComponentName("com.allemex.allemex001",
 									    "com.allemex.allemex001.PrayersTable"))
-									    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_NO_ANIMATION)
+									    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
 									    .putExtra("LIST_SUFFIX",getResources().getString(R.string.g_Prayers));
 						   
 						   startActivity(modIntent);
@@ -207,7 +205,7 @@ public class IPTable extends ActionBarActivity {
 				   Intent modIntent =new Intent().setComponent(new 
 						   ComponentName("com.allemex.allemex001",
 							    "com.allemex.allemex001.IndexedTable"))
-							    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_NO_ANIMATION)
+							    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
 							    .putExtra("LIST_SUFFIX",getResources().getString(R.string.listBible));
 				   
 				   startActivity(modIntent);
@@ -254,7 +252,7 @@ public class IPTable extends ActionBarActivity {
 				   Intent modIntent =new Intent().setComponent(new 
 						   ComponentName("com.allemex.allemex001",
 							    "com.allemex.allemex001.IPCalendarListView"))
-							    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_NO_ANIMATION)
+							    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
 							    .putExtra("Cal_Year",-1);
 				   startActivity(modIntent);
 				   finish();
@@ -292,7 +290,7 @@ public class IPTable extends ActionBarActivity {
 				    modIntent =new Intent().setComponent(new 
 						   ComponentName("com.allemex.allemex001",
 							    "com.allemex.allemex001.IndexedTable"))
-							    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_NO_ANIMATION)
+							    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
 							    .putExtra("LIST_SUFFIX",getResources().getString(R.string.listVeritas));
 		 
 			   }											
@@ -300,7 +298,7 @@ public class IPTable extends ActionBarActivity {
 					// Unlike the other module tabs, Veritas falls back to the local list instead
 					// of opening the store.
 					modIntent = new Intent(IPTable.this, IndexedTable.class)
-					  .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_NO_ANIMATION)
+					  .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION)
 				      .putExtra("LIST_SUFFIX",getResources().getString(R.string.listVeritas));
 		
 			   }
@@ -330,8 +328,8 @@ public class IPTable extends ActionBarActivity {
 		  button.setOnClickListener(new View.OnClickListener() {
 		   public void onClick(View v) {
 			   Intent modIntent = new Intent(IPTable.this, BookmarkList.class)
-			   .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
-			           + Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS + Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			   .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+			           | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	
 
 			   startActivity(modIntent);
@@ -504,13 +502,13 @@ public class IPTable extends ActionBarActivity {
 		case R.id.settings:
 			forceLoad = true;
 			item.setIntent(new Intent(this, MyPreferenceActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-					+ Intent.FLAG_ACTIVITY_NO_ANIMATION));
+					| Intent.FLAG_ACTIVITY_NO_ANIMATION));
 			// The intent set on the item is started by the menu system when this returns false.
 			return super.onOptionsItemSelected(item);
 
 		case R.id.menu_help:
 			item.setIntent(new Intent(this, HelpPage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-					+ Intent.FLAG_ACTIVITY_NO_ANIMATION));
+					| Intent.FLAG_ACTIVITY_NO_ANIMATION));
 
 			return super.onOptionsItemSelected(item);
 

@@ -447,7 +447,7 @@ public class SearchableActivity extends IPTable {
 	// 	((( handleIntent )))
 	//=====================================================================	***
     private void handleIntent(Intent intent) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP +
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
         				Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         if (isNightMode) setContentView(R.layout.indexed_table);
