@@ -28,9 +28,7 @@ public class BookmarkList extends IPTable {
 	private static String[]				myNames			= new String[0];
 	private static long[] 				myBookmarks		= new long[0];
 	private static int					cursorIndex		= 0;
-	private static int					numberBookmarks	= 0;			// total number
-																		// 0f
-																		// bookmarks
+	private static int					numberBookmarks	= 0;			// total number of bookmarks
 	private static String[]				cursorNames0;
 	private static String[]				cursorNames1;
 	private static String[]				cursorNames2;

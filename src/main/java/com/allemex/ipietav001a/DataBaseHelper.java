@@ -443,7 +443,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	// mySqlID, 3-digit myPart, 3-digit myChapter, 4-digit myParagraph
 	public String dataBaseString() throws SQLException {
 
-		String cc = "";
+		String chapterText = "";
 
 		myDataBase = SQLiteDatabase.openDatabase(DB_PATH_FULL, null,
 				SQLiteDatabase.OPEN_READONLY);
@@ -486,16 +486,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 			while (!c.isAfterLast()) {
 				// Paragraphs are joined as HTML, each followed by two line breaks.
-				cc += c.getString(0) + "<br><br>";
+				chapterText += c.getString(0) + "<br><br>";
 				c.moveToNext();
 			}
 			c.close();
 
 		} else {
-			cc = "No String: alleMexV001:DataBaseHelper:dataBaseStrin()";
+			chapterText = "No String: alleMexV001:DataBaseHelper:dataBaseStrin()";
 		}
 
-		return cc;
+		return chapterText;
 	}
 
 	/**

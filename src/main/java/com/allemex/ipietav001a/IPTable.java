@@ -138,18 +138,18 @@ public class IPTable extends ActionBarActivity {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		// Keeps bitmaps at their pixel size instead of scaling for screen density.
 		bitmapOptions.inScaled = false;  // Android not try to scale these images upto fill the screen
-		String drawable_name = "";
+		String iconName = "";
 
 		
 		
 		ImageButton button = (ImageButton) findViewById(R.id.image_button1);
 			
-		if (currentTab == R.integer.VPBTabPrayers) drawable_name = "android_prayer_red";
+		if (currentTab == R.integer.VPBTabPrayers) iconName = "android_prayer_red";
 		else {
-			if (isNightMode) drawable_name = "android_prayer_night";
-			else drawable_name = "android_prayer";
+			if (isNightMode) iconName = "android_prayer_night";
+			else iconName = "android_prayer";
 		}	
-			int rID = resources.getIdentifier(drawable_name, "drawable", getPackageName());
+			int rID = resources.getIdentifier(iconName, "drawable", getPackageName());
 			Bitmap bitmap = BitmapFactory.decodeResource(resources,rID,bitmapOptions);
 			button.setImageBitmap(bitmap);
 			
@@ -185,13 +185,13 @@ public class IPTable extends ActionBarActivity {
 		
 		button = (ImageButton) findViewById(R.id.image_button2);
 		
-		if (currentTab == R.integer.VPBTabBible) drawable_name = "android_bible_red";
+		if (currentTab == R.integer.VPBTabBible) iconName = "android_bible_red";
 		else {
-			if (isNightMode) drawable_name = "android_bible_night";
-			else drawable_name = "android_bible";
+			if (isNightMode) iconName = "android_bible_night";
+			else iconName = "android_bible";
 		}	
 		
-		rID = resources.getIdentifier(drawable_name, "drawable", getPackageName());  
+		rID = resources.getIdentifier(iconName, "drawable", getPackageName());  
 		bitmap = BitmapFactory.decodeResource(resources,rID,bitmapOptions);
 		button.setImageBitmap(bitmap);
 		
@@ -224,21 +224,21 @@ public class IPTable extends ActionBarActivity {
 	button = (ImageButton) findViewById(R.id.calendar_button);
 		
 		if (isTrad){
-			if (currentTab == R.integer.VPBTabCalendar) drawable_name = "android_trad_red";
+			if (currentTab == R.integer.VPBTabCalendar) iconName = "android_trad_red";
 			else {
-				if (isNightMode) drawable_name = "android_trad_night";
-				else drawable_name = "android_trad";
+				if (isNightMode) iconName = "android_trad_night";
+				else iconName = "android_trad";
 			}
 		}
 		else {//novus
-			if (currentTab == R.integer.VPBTabCalendar) drawable_name = "android_novus_red";
+			if (currentTab == R.integer.VPBTabCalendar) iconName = "android_novus_red";
 			else {
-				if (isNightMode) drawable_name = "android_novus_night";
-				else drawable_name = "android_novus";
+				if (isNightMode) iconName = "android_novus_night";
+				else iconName = "android_novus";
 			}
 		}
 	
-	rID = resources.getIdentifier(drawable_name, "drawable", getPackageName());  
+	rID = resources.getIdentifier(iconName, "drawable", getPackageName());  
 	bitmap = BitmapFactory.decodeResource(resources,rID,bitmapOptions);
 	button.setImageBitmap(bitmap);
 	
@@ -268,14 +268,14 @@ public class IPTable extends ActionBarActivity {
 	
 	button = (ImageButton) findViewById(R.id.image_button5);
 	
-	if (currentTab == R.integer.VPBTabVeritas) drawable_name = "android_veritas_red";
+	if (currentTab == R.integer.VPBTabVeritas) iconName = "android_veritas_red";
 	else {
-		if (isNightMode) drawable_name = "android_veritas_night";
-		else drawable_name = "android_veritas";
+		if (isNightMode) iconName = "android_veritas_night";
+		else iconName = "android_veritas";
 	}
 	
 	
-	rID = resources.getIdentifier(drawable_name, "drawable", getPackageName());  
+	rID = resources.getIdentifier(iconName, "drawable", getPackageName());  
 	bitmap = BitmapFactory.decodeResource(resources,rID,bitmapOptions);
 	button.setImageBitmap(bitmap);
 	
@@ -312,13 +312,13 @@ public class IPTable extends ActionBarActivity {
 	
 	button = (ImageButton) findViewById(R.id.bookmark_button);
 	
-	if (currentTab == R.integer.VPBTabBookmarks) drawable_name = "android_bookmarks_red";
+	if (currentTab == R.integer.VPBTabBookmarks) iconName = "android_bookmarks_red";
 	else {
-		if (isNightMode) drawable_name = "android_bookmarks_night";
-		else drawable_name = "android_bookmarks";
+		if (isNightMode) iconName = "android_bookmarks_night";
+		else iconName = "android_bookmarks";
 	}
 	
-	rID = resources.getIdentifier(drawable_name, "drawable", getPackageName());  
+	rID = resources.getIdentifier(iconName, "drawable", getPackageName());  
 	bitmap = BitmapFactory.decodeResource(resources,rID,bitmapOptions);
 	button.setImageBitmap(bitmap);
 	
