@@ -332,7 +332,7 @@ public class BookmarkList extends IPTable {
 							int tableIndex2 = (int) (bookmark / 1000L);
 							// The last three digits, 0 to 999, are divided by 999, which gives a
 							// scroll fraction from 0.0 to 1.0.
-							offsetFraction = ((double) bookmark - (((double) tableIndex2) * 1000.0)) / 999.0;
+							offsetFraction = (bookmark - tableIndex2 * 1000.0) / 999.0;
 					        intent = new Intent()
 					        .setComponent(new ComponentName(pkg,pkg+".IPWebView1"))
 					        .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -344,7 +344,7 @@ public class BookmarkList extends IPTable {
 							// 0.50.
 							sql = sql - 200;
 							tableIndex = (int) (bookmark / 1000L);
-							offsetFraction = ((double) bookmark - (((double) tableIndex) * 1000.0)) / 999.0;
+							offsetFraction = (bookmark - tableIndex * 1000.0) / 999.0;
 					        intent = new Intent()
 					        .setComponent(new ComponentName(pkg,pkg+".IPWebView2"))
 					        .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -412,7 +412,7 @@ public class BookmarkList extends IPTable {
 						// more, the millions were removed above. So a rest of 3_021_250 gives 21
 						// in that case and 3021 otherwise.
 						tableIndex = (int) (bookmark / 1000L);
-						offsetFraction = ((double) bookmark - (((double) tableIndex) * 1000.0)) / 999.0;
+						offsetFraction = (bookmark - tableIndex * 1000.0) / 999.0;
 						intent.putExtra("Table_Index", tableIndex);
 						intent.putExtra("Suffix_Index", sql);
 						intent.putExtra("Paragraph_Index", -1);
@@ -429,7 +429,7 @@ public class BookmarkList extends IPTable {
 						bookmark = bookmark % 1000000L;
 						bookmark = bookmark % 100000L;
 						int article = (int) (bookmark / 1000L);
-						offsetFraction = ((double) bookmark - (((double) article) * 1000.0)) / 999.0;
+						offsetFraction = (bookmark - article * 1000.0) / 999.0;
 						
 						if (module == 4) pkg = "com.allemex.ipietav004a";
 						else pkg = "com.allemex.ipietaes004";
@@ -447,7 +447,7 @@ public class BookmarkList extends IPTable {
 						break;
 					case 5: case 6: case 7: case 8: case 9:
 						tableIndex = (int) (bookmark / 1000L);
-						offsetFraction = ((double) bookmark - (((double) tableIndex) * 1000.0)) / 999.0;
+						offsetFraction = (bookmark - tableIndex * 1000.0) / 999.0;
 
 						if ((module >= 25) && (module <= 29)) pkg = "com.allemex.ipietadeutsch2";
 				        else if ((module >= 7) && (module <= 8)) pkg = "com.allemex.ipietav007c";
